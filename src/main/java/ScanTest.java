@@ -121,24 +121,22 @@ public class ScanTest {
                 currentDocs += hits.length;
                 System.out.println("Id: " + id + ", Docs: " + currentDocs + "/" + searchResponse.getHits().getTotalHits() +
                         ", time cost in server: " + serverTimeCost + " ms" + ", time cost in client: " + (time2 - time1) / 1000000.0 + " ms.");
+                if (verbose) {
+                    ScanTest.printHits(hits);
+                }
+                if (collect) {
+                    ScanTest.collect(hits);
+                }
                 // stop once enough docs were read or the scroll is exhausted
                 if (currentDocs >= maxDocs || hits.length == 0) {
                     // main reads this only after the pool has terminated.
                     totalDocs = currentDocs;
-                    // The page that ends the scan is counted but never printed or collected.
                     if (collect) {
                         // Prints the shared map, so the output includes counts gathered by other
                         // threads so far.
                         ScanTest.printCollection();
                     }
                     break;
-                }
-
-                if (verbose) {
-                    ScanTest.printHits(hits);
-                }
-                if (collect) {
-                    ScanTest.collect(hits);
                 }
 
                 // Chooses the same scroll style as setLazyScroll(clientScan) on the initial

@@ -70,7 +70,7 @@ public class LicenseMonitor {
         log.info("es license conf: " + this.licenseStr);
         // A long-lived session, separate from the one used for reading. Its watcher triggers
         // reloads.
-        this.zooKeeper = new ZooKeeper(this.licenseStr, SESSION_TIMEOUT, this.watcher, false, true);
+        this.zooKeeper = new ZooKeeper(this.licenseStr, SESSION_TIMEOUT, this.watcher, false);
         // Loads at construction. A failure here propagates, so no instance is stored.
         updateMeta();
     }
