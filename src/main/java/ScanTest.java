@@ -224,7 +224,7 @@ public class ScanTest {
         System.out.println("id: " + sb.toString());
     }
 
-    private static void collect(SearchHit[] hits) {
+    private static synchronized void collect(SearchHit[] hits) {
         for (SearchHit hit : hits) {
             for (Map.Entry<String, Object> entry : hit.getSource().entrySet()) {
                 // Only source fields whose name starts with "int" are counted. For example, int_a
@@ -242,7 +242,7 @@ public class ScanTest {
         }
     }
 
-    private static void printCollection() {
+    private static synchronized void printCollection() {
         for (Map.Entry<String, Integer> entry : map.entrySet()) {
             System.out.println(entry.getKey() + " : " + entry.getValue());
         }
