@@ -81,15 +81,15 @@ public class ScanTest {
 
             // Defaults when an argument is omitted: profile, verbose and collect are false, source
             // is true, and maxDocs and queryValue are -1.
-            boolean profile = (val = getOptinalString(iterator)) != null && Boolean.parseBoolean(val);
+            boolean profile = (val = getOptionalString(iterator)) != null && Boolean.parseBoolean(val);
             // -1 means no limit. It is replaced below by the total hit count of the first
             // response.
-            long maxDocs = (val = getOptinalString(iterator)) != null ? Long.parseLong(val) : -1;
-            boolean verbose = (val = getOptinalString(iterator)) != null && Boolean.parseBoolean(val);
-            boolean source = (val = getOptinalString(iterator)) == null || Boolean.parseBoolean(val);
-            boolean collect = (val = getOptinalString(iterator)) != null && Boolean.parseBoolean(val);
-            String queryField = getOptinalString(iterator);
-            int queryValue = (val = getOptinalString(iterator)) != null ? Integer.parseInt(val) : -1;
+            long maxDocs = (val = getOptionalString(iterator)) != null ? Long.parseLong(val) : -1;
+            boolean verbose = (val = getOptionalString(iterator)) != null && Boolean.parseBoolean(val);
+            boolean source = (val = getOptionalString(iterator)) == null || Boolean.parseBoolean(val);
+            boolean collect = (val = getOptionalString(iterator)) != null && Boolean.parseBoolean(val);
+            String queryField = getOptionalString(iterator);
+            int queryValue = (val = getOptionalString(iterator)) != null ? Integer.parseInt(val) : -1;
 
             ScanTest.printArgs(args);
             SearchRequestBuilder searchRequestBuilder = ScanTest.getTransportClient().prepareSearch()
@@ -275,7 +275,7 @@ public class ScanTest {
         return iter.next();
     }
 
-    private static String getOptinalString(Iterator<String> iter) {
+    private static String getOptionalString(Iterator<String> iter) {
         if (!iter.hasNext()) {
             return null;
         }
