@@ -3,8 +3,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -166,7 +166,7 @@ public class ScanTest {
         // The last required argument, index 5, is the thread count.
         int maxThreads = Integer.parseInt(args[requiredArgs.split(" ").length - 1]);
         // One pool thread per slice, so all slices run at once.
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(maxThreads);
+        ExecutorService executor = Executors.newFixedThreadPool(maxThreads);
         ScanThread[] threads = new ScanThread[maxThreads];
         long time1 = System.nanoTime();
         for (int i = 0; i < maxThreads; i++) {
